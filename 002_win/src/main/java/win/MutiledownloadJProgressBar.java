@@ -21,6 +21,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.WindowConstants;
 
+import mac.ZipUtils;
+
 public class MutiledownloadJProgressBar extends JDialog {
     JFrame frame;
     private int width;
