@@ -122,6 +122,7 @@ public class MutiledownloadJProgressBar extends JDialog {
 			                file.write(bytes, 0, len);
 			             }
 			             file.close();
+			             iStream.close();
 			             System.out.println("线程下载完毕");
 			             System.out.println(courseFile + getFileName(path));
 			             try {
@@ -129,6 +130,7 @@ public class MutiledownloadJProgressBar extends JDialog {
 						  } catch (Exception e) {
 							  System.out.println(e.getMessage());
 							  e.printStackTrace();
+							  throw e;
 						  }
 			             System.out.println("----------");
 			               File zipFile = new File(courseFile + File.separator + getFileName(path));
@@ -168,13 +170,21 @@ public class MutiledownloadJProgressBar extends JDialog {
 							    }
  			    		 		JOptionPane.showMessageDialog(null, "软件更新完毕，请重启模考软件."
  			    		 				,"提示!", JOptionPane.INFORMATION_MESSAGE);  
+			         } else {
+			        	 throw new IOException("服务器返回 " + code);
 			         }
  				return null;
  				}
 
  				@Override
                  protected void done() {
-
+                	 try {
+                		 get();
+                	 } catch (Exception e) {
+                		 dispose();
+                		 JOptionPane.showMessageDialog(null, "下载失败");
+                		 e.printStackTrace();
+                	 }
                  }
 
  			}.execute();

@@ -108,12 +108,21 @@ public class MutiledownloadJProgressBarTest {
 
         MutiledownloadJProgressBar bar = new MutiledownloadJProgressBar();
         waitFor(() -> read(SERVER_LOG).contains("mac.zip 404"));
-        Thread.sleep(1000);
+        assertEquals("下载失败", closeMessage());
 
         String[] after = dir.list();
         Arrays.sort(after);
         assertArrayEquals(before, after);
         assertEquals("mac.zip", bar.getFileName(MutiledownloadJProgressBar.path));
-        bar.dispose();
+        waitFor(() -> !bar.isShowing());
+    }
+
+    @Test
+    void aBrokenZipIsReportedAsFailed() throws Exception {
+        Files.write(new File(SERVED, "resource/mac.zip").toPath(), "不是zip".getBytes(StandardCharsets.UTF_8));
+
+        DownLoad.main(new String[0]);
+
+        assertEquals("下载失败", closeMessage());
     }
 }

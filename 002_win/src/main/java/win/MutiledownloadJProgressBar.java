@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -119,18 +120,28 @@ public class MutiledownloadJProgressBar extends JDialog {
 
                         }
                         file.close();
+                        iStream.close();
                         ZipUtils.unZip(courseFile + File.separator + getFileName(path), courseFile + File.separator);
                         File zipFile = new File(courseFile + File.separator + getFileName(path));
                         zipFile.delete();
                         JOptionPane.showMessageDialog(null, "软件更新完毕，请重启模考软件.", "提示!", JOptionPane.INFORMATION_MESSAGE);
 
                         System.out.println("线程下载完毕");
+                    } else {
+                        throw new IOException("服务器返回 " + code);
                     }
                     return null;
                 }
 
                 @Override
                 protected void done() {
+                    try {
+                        get();
+                    } catch (Exception e) {
+                        dispose();
+                        JOptionPane.showMessageDialog(null, "下载失败");
+                        e.printStackTrace();
+                    }
                 }
 
             }.execute();

@@ -35,4 +35,14 @@ class MutiledownloadJProgressBarTest {
         assertEquals(stamp, read(new File(folder, "exam.txt")));
         assertFalse(new File(folder, "win.zip").exists());
     }
+
+    @Test
+    void withoutUpdateOnServerTheFailureIsShown() throws Exception {
+        new File(SERVED, "resource/win.zip").delete();
+
+        DownLoad.main(new String[] {folder.getPath()});
+
+        assertEquals("下载失败", closeMessage());
+        assertEquals(0, folder.list().length);
+    }
 }
