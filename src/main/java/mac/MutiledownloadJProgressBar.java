@@ -86,17 +86,17 @@ public class MutiledownloadJProgressBar extends JDialog {
 			         int code = conn.getResponseCode();
 			         if (code == 200) {
 			        	 File directory = new File("");
-			        	 String courseFile = "";
+			        	 String currentDir = "";
 			        	 try {
-							courseFile=directory.getCanonicalPath();
+							currentDir=directory.getCanonicalPath();
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
-			        	 System.out.println(courseFile);
-			        	 String oldcourseFile = courseFile;
+			        	 System.out.println(currentDir);
+			        	 String plistDir = currentDir;
 			             int len = conn.getContentLength();
 			             // 指定创建一个和要下载文件同样大小的文件
-			             RandomAccessFile file = new RandomAccessFile(courseFile + File.separator + getFileName(path), "rw");
+			             RandomAccessFile file = new RandomAccessFile(currentDir + File.separator + getFileName(path), "rw");
 			             file.setLength(len);
 			             // 设置进度条最大值
 			             pb.setMaximum(len);
@@ -124,33 +124,33 @@ public class MutiledownloadJProgressBar extends JDialog {
 			             file.close();
 			             iStream.close();
 			             System.out.println("线程下载完毕");
-			             System.out.println(courseFile + getFileName(path));
+			             System.out.println(currentDir + getFileName(path));
 			             try {
-							  ZipUtils.unZip(courseFile + File.separator + getFileName(path), courseFile + File.separator);
+							  ZipUtils.unZip(currentDir + File.separator + getFileName(path), currentDir + File.separator);
 						  } catch (Exception e) {
 							  System.out.println(e.getMessage());
 							  e.printStackTrace();
 							  throw e;
 						  }
 			             System.out.println("----------");
-			               File zipFile = new File(courseFile + File.separator + getFileName(path));
-			             System.out.println(courseFile + getFileName(path));
+			               File zipFile = new File(currentDir + File.separator + getFileName(path));
+			             System.out.println(currentDir + getFileName(path));
 			             
 			            zipFile.delete();
 			            // 向上退两级目录
 			            for(int i = 0 ; i < 2 ; i++) {
-			            	oldcourseFile = oldcourseFile.substring(0, oldcourseFile.lastIndexOf(File.separator));
+			            	plistDir = plistDir.substring(0, plistDir.lastIndexOf(File.separator));
 			            }
-			             System.out.println(oldcourseFile+ File.separator + "Info.plist");
+			             System.out.println(plistDir+ File.separator + "Info.plist");
 			             System.out.println("zip压缩包删除完毕");
 								try {
 							       int bytesum = 0;
 							       int byteread = 0;
 							       
-							       File oldfile = new File(courseFile + File.separator + "Info.plist");
+							       File oldfile = new File(currentDir + File.separator + "Info.plist");
 							       if (oldfile.exists()) { 
-							           InputStream inStream = new FileInputStream(courseFile + File.separator + "Info.plist"); 
-							           FileOutputStream fs = new FileOutputStream( oldcourseFile+ File.separator + "Info.plist");
+							           InputStream inStream = new FileInputStream(currentDir + File.separator + "Info.plist"); 
+							           FileOutputStream fs = new FileOutputStream( plistDir+ File.separator + "Info.plist");
 							           byte[] buffer = new byte[1024];
 							           while ( (byteread = inStream.read(buffer)) != -1) {
 							              bytesum += byteread; 
@@ -160,9 +160,8 @@ public class MutiledownloadJProgressBar extends JDialog {
 							           inStream.close();
 							           fs.close();
 							       }
-							       File zipFile1 = new File(courseFile + File.separator + "Info.plist");
-						           zipFile1.delete();
-							       System.out.println(courseFile + getFileName(path));
+						           oldfile.delete();
+							       System.out.println(currentDir + getFileName(path));
 							       }
 							   catch (Exception e) {
 							         System.out.println("复制单个文件操作出错"); 

@@ -89,7 +89,6 @@ public class MutiledownloadJProgressBar extends JDialog {
                     int code = conn.getResponseCode();
                     if (code == 200) {
                         int len = conn.getContentLength();
-                        String courseFile = filePath;
                         RandomAccessFile file = new RandomAccessFile(filePath + File.separator + getFileName(path), "rw");
                         file.setLength(len);
                         pb.setMaximum(len);
@@ -121,8 +120,8 @@ public class MutiledownloadJProgressBar extends JDialog {
                         }
                         file.close();
                         iStream.close();
-                        ZipUtils.unZip(courseFile + File.separator + getFileName(path), courseFile + File.separator);
-                        File zipFile = new File(courseFile + File.separator + getFileName(path));
+                        ZipUtils.unZip(filePath + File.separator + getFileName(path), filePath + File.separator);
+                        File zipFile = new File(filePath + File.separator + getFileName(path));
                         zipFile.delete();
                         JOptionPane.showMessageDialog(null, "软件更新完毕，请重启模考软件.", "提示!", JOptionPane.INFORMATION_MESSAGE);
 
